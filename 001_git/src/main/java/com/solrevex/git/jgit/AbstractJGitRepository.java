@@ -4,6 +4,7 @@ import com.solrevex.git.FileChanges;
 import com.solrevex.git.FileRevision;
 import com.solrevex.git.GitCommit;
 import com.solrevex.git.GitContent;
+import com.solrevex.git.GitContentType;
 import com.solrevex.git.GitDiffEntry;
 import com.solrevex.git.GitRepository;
 import com.solrevex.git.GitStatus;
@@ -257,12 +258,13 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 	 */
 	@Override
 	public InputStream peek(final Path path) throws GitIOException {
-		if (Files.notExists(path) || Files.isDirectory(path)) {
+		final Path file = getPath().resolve(path);
+		if (Files.notExists(file) || Files.isDirectory(file)) {
 			return null;
 		}
 
 		try {
-			return Files.newInputStream(getPath().resolve(path));
+			return Files.newInputStream(file);
 		} catch (IOException e) {
 			throw new GitIOException(e);
 		}
@@ -1448,12 +1450,15 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 	}
 
 	@Override
-	public List<GitContent> getContents(String ref, Path location, boolean retrieveFileAttributes, boolean recursive,
-										boolean showHiddenFiles, boolean showHiddenFolders, boolean retrieveCommits)
+	public List<GitContent> getContents(String ref, Path location, boolean folder, boolean file, boolean recursive,
+										boolean size, boolean lastCommit)
 			throws GitException {
-		// The repository root is passed on as ".".
-		return new JGitContentCollector(get()).getContents(ref, toJGitPath(location), retrieveFileAttributes, recursive
-				, showHiddenFiles, showHiddenFolders, retrieveCommits);
+		// The repository root is passed on as ".". Hidden files and folders are never listed, and
+		// folder and file choose the types that are.
+		return new JGitContentCollector(get()).getContents(ref, toJGitPath(location), size, recursive
+				, false, false, lastCommit).stream()
+				.filter(content -> content.getType() == GitContentType.FOLDER ? folder : file)
+				.collect(Collectors.toList());
 	}
 
 	@Override

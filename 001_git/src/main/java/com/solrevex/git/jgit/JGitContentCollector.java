@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
@@ -196,7 +197,7 @@ class JGitContentCollector {
 		if (folderCount <= 0) {
 			return false;
 		}
-		String[] hiddenFolderPrefixes = GitAdapterConfig.getHiddenFolderPrefixes();
+		Collection<String> hiddenFolderPrefixes = GitAdapterConfig.getHiddenFolderPrefixes();
 		for (String hiddenFolderPrefix : hiddenFolderPrefixes) {
 			for (int i = 0; i < folderCount; i++) {
 				if (path.getName(i).toString().startsWith(hiddenFolderPrefix)) {

@@ -483,6 +483,12 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
                 return git;
             }
 
+            if (lfsUrl == null && remoteUrl != null && remoteUrl.contains(RMS_GIT_URL_PART)) {
+                // derive the LFS URL by replacing the last git URL part with the LFS URL part
+                int index = remoteUrl.lastIndexOf(RMS_GIT_URL_PART);
+                lfsUrl = remoteUrl.substring(0, index) + RMS_LFS_URL_PART + remoteUrl.substring(index + RMS_GIT_URL_PART.length());
+            }
+
             if (lfsUrl != null) {
                 // remember old value for comparison
                 oldLFSUrl = config.getString("lfs", null, "url");

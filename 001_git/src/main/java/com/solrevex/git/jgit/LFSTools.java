@@ -1,10 +1,8 @@
 package com.solrevex.git.jgit;
 
-import java.io.IOException;
-import java.util.HashMap;
-
-import org.eclipse.jgit.lfs.internal.LfsConnectionFactory;
+import org.eclipse.jgit.lfs.Protocol;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.util.StringUtils;
 
 final class LFSTools {
 
@@ -47,15 +45,20 @@ final class LFSTools {
 
 
     /**
-     * Returns the active lfs url for the given repository
+     * Returns the active lfs url for the given repository: the configured {@code lfs.url}, else
+     * the one git-lfs derives from the origin URL, e.g. "https://host/repo.git/info/lfs".
      * @param repository the repository
-     * @return the lfs url
-     * @throws IOException if something goes wrong during transport
+     * @return the lfs url, or {@code null} if the repository has neither an lfs url nor an origin
      */
-    static String getLfsUrl(final Repository repository) throws IOException {
-        // Uses the same "download" lookup as LfsHttpTransportAuth, so both agree on the LFS URL
-        // prefix.
-        return LfsConnectionFactory.getLfsUrl(repository, "download", new HashMap<>());
+    static String getLfsUrl(final Repository repository) {
+        // Read from the config alone, so LfsHttpTransportAuth can match a request URL against it
+        // without opening a connection.
+        String lfsUrl = repository.getConfig().getString("lfs", null, "url");
+        String originUrl = repository.getConfig().getString("remote", "origin", "url");
+        if (lfsUrl == null && originUrl != null) {
+            lfsUrl = StringUtils.nameWithDotGit(originUrl) + Protocol.INFO_LFS_ENDPOINT;
+        }
+        return lfsUrl;
     }
 
 }

@@ -3,16 +3,15 @@ package com.solrevex.git.jgit;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
-import org.eclipse.jgit.lfs.LfsHttpConnectionFactory;
-import org.eclipse.jgit.lfs.internal.LfsConnectionFactory;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.transport.HttpTransport;
 import org.eclipse.jgit.transport.http.HttpConnection;
+import org.eclipse.jgit.transport.http.HttpConnectionFactory;
 
 /**
  * This class installs a transport layer auth mechanism that employs JWT tokens to communicate with the authenticated
@@ -21,21 +20,27 @@ import org.eclipse.jgit.transport.http.HttpConnection;
  * handle auth for multiple repositories. The auth relies on the repository, the supplied URL and the default LFS url of
  * each repo.
  *
- * This class must be registered with {@link LfsHttpConnectionFactory#setInstance(LfsHttpConnectionFactory)}, which is
- * handled automatically upon calling {@link LfsHttpTransportAuth#getInstance()}
+ * JGit opens every LFS connection through {@link HttpTransport#getConnectionFactory()}; this class wraps that factory
+ * and installs itself in its place, which is handled automatically upon calling {@link LfsHttpTransportAuth#getInstance()}
  */
-final class LfsHttpTransportAuth extends LfsHttpConnectionFactory {
+final class LfsHttpTransportAuth implements HttpConnectionFactory {
 
 	private static final LfsHttpTransportAuth INSTANCE;
 
 	static {
-		// Building the single instance registers it as the JGit-wide LFS connection factory. This
+		// Building the single instance registers it as the JGit-wide HTTP connection factory. This
 		// happens as soon as the class loads, for example through getInstance.
 		INSTANCE = new LfsHttpTransportAuth();
 	}
 
+	/**
+	 * The factory installed before this one; it must be read before this one is installed.
+	 */
+	private final HttpConnectionFactory wrappedFactory;
+
 	private LfsHttpTransportAuth() {
-		setInstance(this);
+		wrappedFactory = HttpTransport.getConnectionFactory();
+		HttpTransport.setConnectionFactory(this);
 	}
 
 
@@ -56,27 +61,29 @@ final class LfsHttpTransportAuth extends LfsHttpConnectionFactory {
 	}
 
 
-	HttpConnection auth(Repository repo, URL url, HttpConnection connection) throws IOException {
+	HttpConnection auth(URL url, HttpConnection connection) {
 		String urlString = url.toString();
-		String lfsUrl = LfsConnectionFactory.getLfsUrl(repo, "download", new HashMap<>());
-		// The header is added only for URLs under this repository's LFS URL; requests to other
-		// hosts get none.
-		if (urlString.startsWith(lfsUrl)) {
-			// The supplier is called for each connection. A null result means no Authorization
-			// header is sent.
-			Optional<String> auth = Optional.ofNullable(repoAuth.get(repo)).map(Supplier::get);
-			auth.ifPresent(s -> connection.setRequestProperty("Authorization", s));
+		for (Map.Entry<Repository, Supplier<String>> entry : repoAuth.entrySet()) {
+			String lfsUrl = LFSTools.getLfsUrl(entry.getKey());
+			// The header is added only for URLs under a registered repository's LFS URL; requests to
+			// other hosts get none.
+			if (lfsUrl != null && urlString.startsWith(lfsUrl)) {
+				// The supplier is called for each connection. A null result means no Authorization
+				// header is sent.
+				Optional<String> auth = Optional.ofNullable(entry.getValue()).map(Supplier::get);
+				auth.ifPresent(s -> connection.setRequestProperty("Authorization", s));
+			}
 		}
 		return connection;
 	}
 
 	@Override
-	public HttpConnection create(URL url, Repository repo) throws IOException {
-		return auth(repo, url, super.create(url, repo));
+	public HttpConnection create(URL url) throws IOException {
+		return auth(url, wrappedFactory.create(url));
 	}
 
 	@Override
-	public HttpConnection create(URL url, Proxy proxy, Repository repo) throws IOException {
-		return auth(repo, url, super.create(url, proxy, repo));
+	public HttpConnection create(URL url, Proxy proxy) throws IOException {
+		return auth(url, wrappedFactory.create(url, proxy));
 	}
 }

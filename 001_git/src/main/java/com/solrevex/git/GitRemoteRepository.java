@@ -1,0 +1,7 @@
+package com.solrevex.git;
+
+/**
+ * Information about a remote repository.
+ */
+public interface GitRemoteRepository {
+}
