@@ -1513,7 +1513,9 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 		try {
 			final LsRemoteCommand lsRemoteCommand = git.lsRemote();
 			lsRemoteCommand.setTransportConfigCallback(GitTools.getTransportConfigCallback(authHeader));
-			final ObjectId newBase = lsRemoteCommand.call().iterator().next().getObjectId();
+			// the remote's tip of the branch the current branch tracks
+			final ObjectId newBase = lsRemoteCommand.callAsMap()
+					.get(new BranchConfig(repo.getConfig(), shortBranchName()).getMerge()).getObjectId();
 			// latest local commit
 			final RevCommit localChanges = git.log().call().iterator().next();
 			final StrategySimpleTrackingTwoWayInCore.TrackingInCoreMerger merger =

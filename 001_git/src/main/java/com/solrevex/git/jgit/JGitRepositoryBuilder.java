@@ -34,6 +34,7 @@ import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.JGitInternalException;
 import org.eclipse.jgit.errors.RepositoryNotFoundException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.RefSpec;
@@ -386,9 +387,12 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
             CheckoutCommand checkoutCommand = git.checkout().setName(branch)
                     .setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.SET_UPSTREAM)
                     .setStartPoint(GitTools.normalizeRemoteTrackingBranch(branch));
-            // A local branch is created by checkout only when the branch is missing remotely and
-            // was not pushed above.
-            if (branchDoesNotExistOnRemote && !createBranchRemoteIfNotYetExists) {
+            // A local branch is created by checkout from the remote-tracking branch only when the
+            // clone has none yet; the remote's HEAD branch and a branch pushed above exist already.
+            // HEAD is moved to it first, so the checkout fills the still empty index from the
+            // branch itself and not against the tree of the remote's HEAD branch.
+            if (git.getRepository().exactRef(GitTools.normalizeLocalBranchName(branch)) == null) {
+                git.getRepository().updateRef(Constants.HEAD).link(GitTools.normalizeLocalBranchName(branch));
                 checkoutCommand.setCreateBranch(true);
             }
             checkoutCommand.call();
