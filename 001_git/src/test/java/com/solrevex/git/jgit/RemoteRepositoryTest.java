@@ -47,6 +47,14 @@ class RemoteRepositoryTest {
 
 	@BeforeEach
 	void createRemote() throws Exception {
+		remote = createRemote(dir).toString();
+	}
+
+	/**
+	 * Creates the bare repository "remote.git" in the given folder, with branch master (commits
+	 * "one" and "two" of a.txt) and branch feature (commit "one").
+	 */
+	static Path createRemote(Path dir) throws Exception {
 		Path seed = dir.resolve("seed");
 		try (Git git = Git.init().setDirectory(seed.toFile()).setInitialBranch("master").call()) {
 			write(seed, "a.txt", "a");
@@ -56,9 +64,9 @@ class RemoteRepositoryTest {
 			write(seed, "a.txt", "a2");
 			git.commit().setAll(true).setMessage("two").call();
 		}
-		remote = dir.resolve("remote.git").toString();
-		Git.cloneRepository().setURI(seed.toString()).setBare(true).setDirectory(Paths.get(remote).toFile())
-				.call().close();
+		Path remote = dir.resolve("remote.git");
+		Git.cloneRepository().setURI(seed.toString()).setBare(true).setDirectory(remote.toFile()).call().close();
+		return remote;
 	}
 
 	private GitRepository cloneInto(String name) throws Exception {
@@ -70,7 +78,7 @@ class RemoteRepositoryTest {
 				.into(dir.resolve(name));
 	}
 
-	private static void commit(GitRepository repo, String path, String content) throws Exception {
+	static void commit(GitRepository repo, String path, String content) throws Exception {
 		write(repo.getPath(), path, content);
 		repo.add(Paths.get(path)).commit("change " + path + " by " + repo.getPath().getFileName());
 	}
