@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.eclipse.jgit.attributes.FilterCommand;
-import org.eclipse.jgit.attributes.FilterCommandFactory;
 import org.eclipse.jgit.attributes.FilterCommandRegistry;
 import org.eclipse.jgit.lfs.BuiltinLFS;
 import org.eclipse.jgit.lfs.SmudgeFilter;
@@ -25,8 +24,6 @@ final class DelegatingLfsFactory {
 	private static final String SMUDGE_FILTER = Constants.BUILTIN_FILTER_PREFIX + "lfs/"
 			+ Constants.ATTR_FILTER_TYPE_SMUDGE;
 
-	private static final FilterCommandFactory SMUDGE_FACTORY = DelegatingLfsFactory::createSmudgeFilter;
-
 	private static boolean registered;
 
 	private DelegatingLfsFactory() {
@@ -39,7 +36,7 @@ final class DelegatingLfsFactory {
 	static synchronized void register() {
 		if (!registered) {
 			BuiltinLFS.register();
-			FilterCommandRegistry.register(SMUDGE_FILTER, SMUDGE_FACTORY);
+			FilterCommandRegistry.register(SMUDGE_FILTER, DelegatingLfsFactory::createSmudgeFilter);
 			registered = true;
 		}
 	}

@@ -391,8 +391,9 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
             // clone has none yet; the remote's HEAD branch and a branch pushed above exist already.
             // HEAD is moved to it first, so the checkout fills the still empty index from the
             // branch itself and not against the tree of the remote's HEAD branch.
-            if (git.getRepository().exactRef(GitTools.normalizeLocalBranchName(branch)) == null) {
-                git.getRepository().updateRef(Constants.HEAD).link(GitTools.normalizeLocalBranchName(branch));
+            String localBranch = GitTools.normalizeLocalBranchName(branch);
+            if (git.getRepository().exactRef(localBranch) == null) {
+                git.getRepository().updateRef(Constants.HEAD).link(localBranch);
                 checkoutCommand.setCreateBranch(true);
             }
             checkoutCommand.call();
