@@ -310,8 +310,6 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
      */
     private Git cloneRepo() throws GitException {
 
-        // expand null values
-        branch = Objects.toString(branch, BRANCH_DEFAULT_MASTER);
         // Fails before any network work if the target is a file or a non-empty directory. A
         // missing directory is left for the clone to create.
         location = verifyCloneLocation(location);
@@ -340,6 +338,11 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
             if (bare) {
                 return git;
             }
+            if (branch == null) {
+                // The clone's HEAD is linked to the remote's HEAD branch, or to the default
+                // branch when the remote is empty.
+                branch = git.getRepository().getBranch();
+            }
 
             // check if the branch exists on the remote
             boolean branchDoesNotExistOnRemote = git.branchList().setListMode(ListBranchCommand.ListMode.REMOTE)
@@ -359,12 +362,16 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
                 // May be null; see createInitialCommitIdent.
                 PersonIdent initialCommitIdent = createInitialCommitIdent();
                 commit.setCommitter(initialCommitIdent).setAuthor(initialCommitIdent);
-                commit.call();
+                // The initial commit is made only when the remote has no commit yet.
+                if (git.getRepository().resolve(Constants.HEAD) == null) {
+                    commit.call();
+                }
 
                 // create branch locally if necessary
                 if (!BRANCH_DEFAULT_MASTER.equalsIgnoreCase(branch)) {
-                    // The commit lands on the current branch, so only a name other than master
-                    // (compared ignoring case) needs a local branch, created at that commit.
+                    // The branch starts at the current branch's commit: the initial commit, or
+                    // the remote's HEAD commit. Only a name other than master (compared ignoring
+                    // case) needs a local branch.
                     git.branchCreate().setName(branch).call();
                 }
 

@@ -30,6 +30,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.transport.RefSpec;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -130,10 +131,19 @@ class RemoteRepositoryTest {
 				.createBranchOnRemoteIfNotYetExists(true).setInitialCommitMessage("start fresh")
 				.into(dir.resolve("n"))) {
 			assertEquals("fresh", repo.shortBranchName());
+			assertEquals("a2", Files.readString(dir.resolve("n/a.txt")));
 		}
-		try (Repository origin = remoteRepository(); Git git = Git.wrap(origin)) {
-			assertEquals("start fresh",
-					git.log().add(origin.resolve("refs/heads/fresh")).call().iterator().next().getFullMessage());
+		try (Repository origin = remoteRepository()) {
+			assertEquals(origin.resolve("refs/heads/master"), origin.resolve("refs/heads/fresh"));
+		}
+		Path main = dir.resolve("main.git");
+		Git.init().setBare(true).setDirectory(main.toFile()).setInitialBranch("main").call().close();
+		try (Git seed = Git.open(dir.resolve("seed").toFile())) {
+			seed.push().setRemote(main.toString()).setRefSpecs(new RefSpec("master:main")).call();
+		}
+		try (GitRepository repo = GitAdapter.cloneFrom(main.toString()).into(dir.resolve("m"))) {
+			assertEquals("main", repo.shortBranchName());
+			assertEquals("a2", Files.readString(dir.resolve("m/a.txt")));
 		}
 		Path empty = dir.resolve("empty.git");
 		Git.init().setBare(true).setDirectory(empty.toFile()).setInitialBranch("master").call().close();
