@@ -47,7 +47,6 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
         RemoteRepositoryBuilder {
 
     private static final String DEFAULT_INITIAL_COMMIT_MSG = "-";
-    private static final String BRANCH_DEFAULT_MASTER = "master";
     private static final String DEFAULT_NAME = "SolreVex";
     private static final String DEFAULT_EMAIL = "noreply@vendor.example";
     private static final String RMS_GIT_URL_PART = "/git/";
@@ -368,10 +367,10 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
                 }
 
                 // create branch locally if necessary
-                if (!BRANCH_DEFAULT_MASTER.equalsIgnoreCase(branch)) {
+                if (!git.getRepository().getBranch().equalsIgnoreCase(branch)) {
                     // The branch starts at the current branch's commit: the initial commit, or
-                    // the remote's HEAD commit. Only a name other than master (compared ignoring
-                    // case) needs a local branch.
+                    // the remote's HEAD commit. Only a name other than the clone's current branch
+                    // (compared ignoring case) needs a local branch.
                     git.branchCreate().setName(branch).call();
                 }
 

@@ -145,6 +145,14 @@ class RemoteRepositoryTest {
 			assertEquals("main", repo.shortBranchName());
 			assertEquals("a2", Files.readString(dir.resolve("m/a.txt")));
 		}
+		try (GitRepository repo = GitAdapter.cloneFrom(main.toString()).setBranch("master")
+				.createBranchOnRemoteIfNotYetExists(true).into(dir.resolve("mm"))) {
+			assertEquals("master", repo.shortBranchName());
+			assertEquals("a2", Files.readString(dir.resolve("mm/a.txt")));
+		}
+		try (Git git = Git.open(main.toFile())) {
+			assertEquals(git.getRepository().resolve("refs/heads/main"), git.getRepository().resolve("refs/heads/master"));
+		}
 		Path empty = dir.resolve("empty.git");
 		Git.init().setBare(true).setDirectory(empty.toFile()).setInitialBranch("master").call().close();
 		GitAdapter.cloneFrom(empty.toString()).createBranchOnRemoteIfNotYetExists(true).setInitialCommitMessage("init")
