@@ -258,7 +258,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 	 */
 	@Override
 	public InputStream peek(final Path path) throws GitIOException {
-		final Path file = getPath().resolve(path);
+		final Path file = normalizePath(path);
 		if (Files.notExists(file) || Files.isDirectory(file)) {
 			return null;
 		}
@@ -316,9 +316,9 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 			for (String pathString : filePaths) {
 				Path p = getPath().resolve(pathString);
 				if (Files.exists(p)) { // deleted files are ignored for this list
-					// getPointer reads the whole file, so the pointer check is limited to files
-					// under 200 bytes.
-					if (Files.size(p) > lfsSizeThreshold || (Files.size(p) < 200
+					// getPointer reads the whole file, so the pointer check is limited to regular
+					// files under 200 bytes.
+					if (Files.size(p) > lfsSizeThreshold || (Files.size(p) < 200 && !Files.isDirectory(p)
 							&& getPointer(p) != null)) { // small files that already are LFS pointers
 						// The directory flag is kept because attribute rules need it to match a
 						// path.
@@ -1050,7 +1050,9 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 	@Override
 	public Stream<GitCommit> log(Path path) throws GitException {
 		try {
-			Iterable<RevCommit> log = git.log().addPath(toJGitPath(path)).call();
+			final String jGitPath = toJGitPath(path);
+			// The root path "." means no filter, i.e. the whole repository.
+			Iterable<RevCommit> log = (ALL_PATH.equals(jGitPath) ? git.log() : git.log().addPath(jGitPath)).call();
 			return StreamSupport.stream(log.spliterator(), false).map(LazyJGitCommit::new);
 		} catch (final GitAPIException e) {
 			throw GitTools.convertException(e);
@@ -1244,6 +1246,9 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 				pathString = "";
 				currentFolder = new TempFolder();
 				result = currentFolder;
+				// The root stays at the bottom of the stack, so entries after a top-level folder
+				// are still added to it.
+				currentFolderStack.addLast(currentFolder);
 			} else {
 				treeWalk.setFilter(PathFilter.create(pathString));
 			}

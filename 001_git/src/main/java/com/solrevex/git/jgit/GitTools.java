@@ -211,11 +211,12 @@ enum GitTools {
 	 * @return the converted exception
 	 */
 	public static GitException convertException(final JGitInternalException e) {
-		// Only the direct cause is inspected. LockFailedException is itself an IOException, so it
-		// must be tested before the IOException branch or it would be reported as GitIOException.
+		// Only the direct cause is inspected. LockFailedException and the low-level checkout conflict
+		// are themselves IOExceptions, so they must be tested before the IOException branch or they
+		// would be reported as GitIOException.
 		if (e.getCause() instanceof LockFailedException) {
 			return new GitLockFailedException(e);
-		} else if (e.getCause() instanceof CheckoutConflictException) {
+		} else if (e.getCause() instanceof org.eclipse.jgit.errors.CheckoutConflictException) {
 			return new GitCheckoutConflictException(e);
 		} else if (e.getCause() instanceof IOException) {
 			return new GitIOException(e);

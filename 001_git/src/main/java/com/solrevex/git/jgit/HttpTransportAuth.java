@@ -37,6 +37,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 	/**
 	 * Keys are URL prefixes mapped to header suppliers. Registering the same URL again replaces
 	 * its supplier. With a HashMap, which of several matching keys is tried first is unspecified.
+	 * The map is only used in the synchronized methods, as a HashMap is not thread-safe.
 	 */
 	private final Map<String, Supplier<String>> urlAuth = new HashMap<>();
 
@@ -49,7 +50,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 	 *            header authentication supplier. Can return {@code null}, then continue with other
 	 *            methods.
 	 */
-	public void registerAuth(String repositoryUrl, Supplier<String> authentication) {
+	public synchronized void registerAuth(String repositoryUrl, Supplier<String> authentication) {
 		// A null URL or null supplier is ignored without any error.
 		if (repositoryUrl != null && authentication != null) {
 			urlAuth.put(repositoryUrl, authentication);
@@ -65,7 +66,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 	 * @param connection
 	 *            the pre-created connection to use
 	 */
-	HttpConnection auth(URL url, HttpConnection connection) {
+	synchronized HttpConnection auth(URL url, HttpConnection connection) {
 		String tokenString = findAuthHeader(url, INSTANCE.urlAuth);
 		if (tokenString != null) {
 			connection.setRequestProperty("Authorization", tokenString);
@@ -99,13 +100,13 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 		}
 
 		String urlString = url.toString();
-		// first iteration: registered url is a prefix of the request url
+		// first iteration: registered url is a prefix of the request url, up to a path boundary
 		for (Map.Entry<String, Supplier<String>> entry : availableAuthHeader.entrySet()) {
 			String key = entry.getKey();
 			Supplier<String> value = entry.getValue();
 			// A supplier that returns null does not end the search; the next matching entry is
 			// tried.
-			if (urlString.startsWith(key)) {
+			if (LFSTools.hasUrlPrefix(urlString, key)) {
 				String tokenString = value.get();
 				if (tokenString != null) {
 					return tokenString;
@@ -113,13 +114,13 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 			}
 		}
 
-		// second iteration: same protocol, host and port and matching file prefix
+		// second iteration: same protocol, host and port and a file prefix up to a path boundary
 		URL requestBaseUrl = getBaseUrl(urlString);
 		String requestUrlPath = url.getFile();
 		for (Map.Entry<String, Supplier<String>> entry : availableAuthHeader.entrySet()) {
 			String lfsServerUrl = entry.getKey();
 			Supplier<String> stringSupplier = entry.getValue();
-			if (requestUrlPath.startsWith(getFile(lfsServerUrl))
+			if (LFSTools.hasUrlPrefix(requestUrlPath, getFile(lfsServerUrl))
 					&& Objects.equals(requestBaseUrl, getBaseUrl(lfsServerUrl))) {
 				String tokenString = stringSupplier.get();
 				if (tokenString != null) {

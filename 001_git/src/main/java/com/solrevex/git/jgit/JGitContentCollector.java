@@ -112,8 +112,9 @@ class JGitContentCollector {
 						showHiddenFolders, retrieveCommits);
 
 				// Without this, only the first level below the location is listed. Entering after
-				// adding means a folder is listed before its children.
-				if (recursive) {
+				// adding means a folder is listed before its children. A hidden folder that was
+				// skipped is not entered either.
+				if (recursive && (showHiddenFiles || !isHiddenFile(treeWalk.getNameString()))) {
 					treeWalk.enterSubtree();
 				}
 			}

@@ -68,8 +68,7 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
      */
     private boolean lightCheckout;
     /**
-     * Only bareInto sets this, and nothing resets it to false, so every later clone from the same
-     * builder is bare as well.
+     * Set by bareInto; into and lightInto reset it, so a reused builder clones as asked.
      */
     private boolean bare = false;
 
@@ -217,6 +216,7 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
         // configure read them.
         setDirectory(workTree);
         setLightCheckout(true);
+        this.bare = false;
         return authenticate(new LightJGitRepository(cloneRepo(), createLocalGitUser()));
     }
 
@@ -224,6 +224,7 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
     public GitRepository into(Path workTree) throws GitException {
         setDirectory(workTree);
         setLightCheckout(false);
+        this.bare = false;
         return authenticate(new RegularJGitRepository(cloneRepo(), createLocalGitUser()));
     }
 
@@ -252,7 +253,13 @@ class JGitRepositoryBuilder implements OpenRepositoryBuilder, CloneRepositoryBui
             // A stored gc.autoDetach wins; the builder's value is only the fallback when the key
             // is missing.
             runGarbageCollectorInBackground(git.getRepository().getConfig().getBoolean("gc", "autoDetach", gcAutoDetach));
-            configure(git);
+            try {
+                configure(git);
+            } catch (IOException e) {
+                // The opened repository is not handed out, so it is closed here.
+                git.close();
+                throw e;
+            }
             GitRepository jGitRepository;
             if (lightCheckout) {
                 jGitRepository = new LightJGitRepository(git, createLocalGitUser());

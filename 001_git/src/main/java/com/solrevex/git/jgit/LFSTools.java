@@ -61,4 +61,14 @@ final class LFSTools {
         return lfsUrl;
     }
 
+    /**
+     * Checks whether {@code url} starts with {@code prefix} at a path boundary, so
+     * "https://host/repo" covers "https://host/repo/info/lfs" but not "https://host/repo2" or
+     * "https://host.other". Works on paths alone as well.
+     */
+    static boolean hasUrlPrefix(String url, String prefix) {
+        return url.startsWith(prefix) && (url.length() == prefix.length() || prefix.endsWith("/")
+                || url.charAt(prefix.length()) == '/');
+    }
+
 }

@@ -50,24 +50,25 @@ final class LfsHttpTransportAuth implements HttpConnectionFactory {
 
 
 	/**
-	 * Weak keys, so an entry disappears once its Repository is no longer referenced elsewhere.
+	 * Weak keys, so an entry disappears once its Repository is no longer referenced elsewhere. A
+	 * WeakHashMap is not thread-safe, so it is only used in the synchronized methods below.
 	 */
 	private Map<Repository, Supplier<String>> repoAuth = new WeakHashMap<>();
 
 
-	void registerAuth(Repository repo, Supplier<String> authHeader) {
+	synchronized void registerAuth(Repository repo, Supplier<String> authHeader) {
 		// A later registration for the same repository replaces the earlier supplier.
 		repoAuth.put(repo, authHeader);
 	}
 
 
-	HttpConnection auth(URL url, HttpConnection connection) {
+	synchronized HttpConnection auth(URL url, HttpConnection connection) {
 		String urlString = url.toString();
 		for (Map.Entry<Repository, Supplier<String>> entry : repoAuth.entrySet()) {
 			String lfsUrl = LFSTools.getLfsUrl(entry.getKey());
 			// The header is added only for URLs under a registered repository's LFS URL; requests to
 			// other hosts get none.
-			if (lfsUrl != null && urlString.startsWith(lfsUrl)) {
+			if (lfsUrl != null && LFSTools.hasUrlPrefix(urlString, lfsUrl)) {
 				// The supplier is called for each connection. A null result means no Authorization
 				// header is sent.
 				Optional<String> auth = Optional.ofNullable(entry.getValue()).map(Supplier::get);

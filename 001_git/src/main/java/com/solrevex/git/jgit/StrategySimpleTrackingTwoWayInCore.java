@@ -5,6 +5,7 @@ import com.solrevex.git.MergeSolution;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
@@ -264,12 +265,13 @@ class StrategySimpleTrackingTwoWayInCore extends ThreeWayMergeStrategy {
             // which keeps their lines in order, duplicates included.
             LinkedHashSet<String> lines = new LinkedHashSet<>();
 
-            // First: add all lines from their version
+            // First: add all lines from their version; a side that deleted the file reads as empty
             AbstractTreeIterator theirTree = tw.getTree(theirIndex, AbstractTreeIterator.class);
             boolean newLocalRule = false;
             StringJoiner joiner = new StringJoiner("\n");
             try (BufferedReader br = new BufferedReader(
-                    new InputStreamReader(reader.open(theirTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
+                    new InputStreamReader(theirTree == null ? InputStream.nullInputStream()
+                            : reader.open(theirTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
                             StandardCharsets.UTF_8))) {
                 while (br.ready()) {
                     String line = br.readLine();
@@ -281,7 +283,8 @@ class StrategySimpleTrackingTwoWayInCore extends ThreeWayMergeStrategy {
             // Second: scan our version only for new LFS rules and append them
             AbstractTreeIterator ourTree = tw.getTree(ourIndex, AbstractTreeIterator.class);
             try (BufferedReader br = new BufferedReader(
-                    new InputStreamReader(reader.open(ourTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
+                    new InputStreamReader(ourTree == null ? InputStream.nullInputStream()
+                            : reader.open(ourTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
                             StandardCharsets.UTF_8))) {
                 while (br.ready()) {
                     String line = br.readLine();
@@ -303,8 +306,8 @@ class StrategySimpleTrackingTwoWayInCore extends ThreeWayMergeStrategy {
                 byte[] file = joiner.toString().getBytes(StandardCharsets.UTF_8);
                 ObjectId id = getObjectInserter().insert(Constants.OBJ_BLOB, file.length, new ByteArrayInputStream(file));
                 e.setObjectId(id);
-                // The file mode is taken from their version.
-                e.setFileMode(tw.getFileMode(theirIndex));
+                // The file mode is taken from their version, or from ours when they deleted it.
+                e.setFileMode(tw.getFileMode(theirTree != null ? theirIndex : ourIndex));
                 builder.add(e);
             } else {
                 // Otherwise the remote one is good

@@ -79,12 +79,14 @@ class SynchronizedLfsDownloader {
 					throw new GitTransportException(fae);
 				}
 			} catch (IOException io) {
+				// A failed download leaves no partial media file behind. The entry stays, so a waiting
+				// caller retries under the same registered mutex.
+				Files.deleteIfExists(mediaFile);
 				throw new GitTransportException(io);
-			} finally {
-				// Removing the entry keeps the map from growing, and later callers then skip
-				// locking altogether.
-				downloadMutexes.remove(pointer.getOid());
 			}
+			// Removing the entry once the media file is complete keeps the map from growing, and
+			// later callers then skip locking altogether.
+			downloadMutexes.remove(pointer.getOid());
 		}
 		return mediaFile;
 	}

@@ -13,6 +13,7 @@ import com.solrevex.git.exceptions.GitTransportException;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,7 @@ import org.eclipse.jgit.lfs.server.fs.FileLfsServlet;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.transport.HttpTransport;
 import org.eclipse.jgit.transport.ReceivePack;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.AfterEach;
@@ -183,6 +185,9 @@ class HttpLfsTest {
 				.into(dir.resolve("regular"))) {
 			assertArrayEquals(BIG, Files.readAllBytes(dir.resolve("regular/big.bin")));
 			assertEquals("small", Files.readString(dir.resolve("regular/small.txt")));
+			// no token for a URL that merely starts with the text of the LFS URL
+			assertEquals(HttpServletResponse.SC_UNAUTHORIZED,
+					HttpTransport.getConnectionFactory().create(new URL(lfsUrl + "-other/objects/batch")).getResponseCode());
 		}
 	}
 

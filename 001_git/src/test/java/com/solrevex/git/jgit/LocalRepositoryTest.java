@@ -170,6 +170,7 @@ class LocalRepositoryTest {
 		commit("edit", "b.txt", "some content that survives the rename, edited");
 
 		assertEquals(4, repo.log().count());
+		assertEquals(4, repo.log(dir).count());
 		assertEquals(List.of("edit", "rename"),
 				repo.log(Paths.get("b.txt")).map(GitCommit::getCommitMessage).collect(Collectors.toList()));
 
@@ -206,7 +207,8 @@ class LocalRepositoryTest {
 
 	@Test
 	void fileAndFolderAtRevision() throws Exception {
-		String first = commit("first", "a.txt", "old", "dir/x.txt", "x", "dir/sub/y.txt", "y").getCommitHash();
+		String first = commit("first", "a.txt", "old", "dir/x.txt", "x", "dir/sub/y.txt", "y", "z.txt", "z")
+				.getCommitHash();
 		commit("second", "a.txt", "new");
 
 		try (TempFile file = repo.getFile(Paths.get("a.txt"), first)) {
@@ -219,6 +221,9 @@ class LocalRepositoryTest {
 			assertEquals("y", read(folder.getFiles().get("sub").getFiles().get("y.txt").openInputStream()));
 		}
 		assertFalse(repo.getFile(Paths.get("missing.txt"), first).exists());
+		try (TempFile root = repo.getFile(dir, first)) {
+			assertEquals(Set.of("a.txt", "dir", "z.txt"), root.getFiles().keySet());
+		}
 	}
 
 	@Test
@@ -300,5 +305,6 @@ class LocalRepositoryTest {
 		assertEquals(7, repo.getFileSize(Paths.get("sub/a.txt")));
 		assertNull(repo.peek(Paths.get("sub")));
 		assertNull(repo.peekAsChannel(Paths.get("missing.txt")));
+		assertThrows(IllegalArgumentException.class, () -> repo.peek(dir.resolveSibling("outside.txt")));
 	}
 }

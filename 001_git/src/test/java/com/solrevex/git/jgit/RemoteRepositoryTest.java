@@ -210,6 +210,16 @@ class RemoteRepositoryTest {
 			assertNull(mine.pull());
 			assertTrue(Files.exists(mine.getPath().resolve("t2.txt")));
 			assertEquals(0, mine.fetchAndGetBranchTrackingStatus().getBehindCount());
+
+			// .gitattributes deleted here and changed there: their version is kept
+			commit(mine, ".gitattributes", "*.bin binary\n");
+			mine.push();
+			assertNull(theirs.pull());
+			commit(theirs, ".gitattributes", "*.bin binary\n*.dat binary\n");
+			theirs.push();
+			mine.deleteFiles(Paths.get(".gitattributes")).commit("drop attributes");
+			assertNull(mine.pull());
+			assertEquals("*.bin binary\n*.dat binary\n", Files.readString(mine.getPath().resolve(".gitattributes")));
 		}
 	}
 

@@ -211,11 +211,12 @@ enum GitTools {
 	 * @return the corresponding {@link GitException}
 	 */
 	public static GitException convertException(JGitInternalException jGitInternalException) {
-		// Only the direct cause is inspected, not the whole cause chain. LockFailedException must
-		// stay ahead of the IOException test, because in JGit it is itself an IOException.
+		// Only the direct cause is inspected, not the whole cause chain. LockFailedException and the
+		// low-level checkout conflict must stay ahead of the IOException test, because in JGit they
+		// are themselves IOExceptions.
 		if (jGitInternalException.getCause() instanceof LockFailedException) {
 			return new GitLockFailedException(jGitInternalException);
-		} else if (jGitInternalException.getCause() instanceof CheckoutConflictException) {
+		} else if (jGitInternalException.getCause() instanceof org.eclipse.jgit.errors.CheckoutConflictException) {
 			return new GitCheckoutConflictException(jGitInternalException);
 		} else if (jGitInternalException.getCause() instanceof IOException) {
 			return new GitIOException(jGitInternalException);

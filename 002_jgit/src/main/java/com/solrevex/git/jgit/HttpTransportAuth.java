@@ -33,7 +33,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 
 	private final Map<String, Supplier<String>> urlAuth = new HashMap<>();
 
-	public void registerAuth(String repositoryUrl, Supplier<String> authentication) {
+	public synchronized void registerAuth(String repositoryUrl, Supplier<String> authentication) {
 		// A null URL or null supplier is ignored. Registering the same URL again replaces the
 		// earlier supplier.
 		if (repositoryUrl != null && authentication != null) {
@@ -41,7 +41,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 		}
 	}
 
-	HttpConnection auth(URL url, HttpConnection connection) {
+	synchronized HttpConnection auth(URL url, HttpConnection connection) {
 		String tokenString = findAuthHeader(url, INSTANCE.urlAuth);
 		if (tokenString != null) {
 			connection.setRequestProperty("Authorization", tokenString);
@@ -63,7 +63,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 	 * First pass matches the full URL string by prefix. Only if that yields no token does a second
 	 * pass compare protocol, host and port separately from the path, so user info in the request
 	 * URL does not block a match. Suppliers returning null are skipped. If several keys match,
-	 * HashMap order decides which one wins.
+	 * HashMap order decides which one wins. A prefix matches only up to a path boundary.
 	 */
 	static String findAuthHeader(URL url, Map<String, Supplier<String>> availableAuthHeader) {
 		String tokenString = null;
@@ -76,7 +76,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 			String key = entry.getKey();
 			Supplier<String> value = entry.getValue();
 
-			if (urlString.startsWith(key)) {
+			if (LFSTools.hasUrlPrefix(urlString, key)) {
 				// URL starts with key, use the supplied authentication, if it is not null
 				tokenString = value.get();
 				if (tokenString != null) {
@@ -96,7 +96,7 @@ enum HttpTransportAuth implements HttpConnectionFactory {
 			// For a key that cannot be parsed, getFile falls back to the raw string and getBaseUrl
 			// returns null. Such a key never equals a parsed request base, so it never matches
 			// here.
-			if (requestUrlPath.startsWith(getFile(lfsServerUrl))) {
+			if (LFSTools.hasUrlPrefix(requestUrlPath, getFile(lfsServerUrl))) {
 				if (Objects.equals(requestBaseUrl, getBaseUrl(lfsServerUrl))) {
 					tokenString = stringSupplier.get();
 					// if a token is supplied, leave the loop

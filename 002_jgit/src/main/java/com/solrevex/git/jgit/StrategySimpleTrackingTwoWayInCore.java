@@ -5,6 +5,7 @@ import com.solrevex.git.MergeSolution;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
@@ -259,7 +260,8 @@ class StrategySimpleTrackingTwoWayInCore extends ThreeWayMergeStrategy {
 			// Lines are rejoined with "\n", so CRLF endings and a trailing newline are not
 			// preserved.
 			StringJoiner joiner = new StringJoiner("\n");
-			try (BufferedReader br = new BufferedReader(new InputStreamReader(reader.open(theirTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
+			// A side that deleted the file reads as empty.
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(theirTree == null ? InputStream.nullInputStream() : reader.open(theirTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
 					StandardCharsets.UTF_8))) {
 				while (br.ready()) {
 					String line = br.readLine();
@@ -269,7 +271,7 @@ class StrategySimpleTrackingTwoWayInCore extends ThreeWayMergeStrategy {
 			}
 			AbstractTreeIterator ourTree = tw.getTree(ourIndex, AbstractTreeIterator.class);
 			boolean newLocalRule = false;
-			try (BufferedReader br = new BufferedReader(new InputStreamReader(reader.open(ourTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(ourTree == null ? InputStream.nullInputStream() : reader.open(ourTree.getEntryObjectId(), Constants.OBJ_BLOB).openStream(),
 					StandardCharsets.UTF_8))) {
 				while (br.ready()) {
 					String line = br.readLine();
@@ -284,8 +286,8 @@ class StrategySimpleTrackingTwoWayInCore extends ThreeWayMergeStrategy {
 				DirCacheEntry e = new DirCacheEntry(tw.getRawPath(), STAGE_MERGED);
 				byte[] file = joiner.toString().getBytes(StandardCharsets.UTF_8);
 				e.setObjectId(getObjectInserter().insert(Constants.OBJ_BLOB, file.length, new ByteArrayInputStream(file)));
-				// The merged file takes the file mode of their side.
-				e.setFileMode(tw.getFileMode(theirIndex));
+				// The merged file takes the file mode of their side, or of ours when they deleted it.
+				e.setFileMode(tw.getFileMode(theirTree != null ? theirIndex : ourIndex));
 				builder.add(e);
 			} else {
 				// they already know everything we have locally, just reuse their file
