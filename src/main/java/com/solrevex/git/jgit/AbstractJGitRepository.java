@@ -365,13 +365,13 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 
 			// update the remaining elements in .gitattribute file
 			// we only append the files (as patterns) to the end, in worst case the new rule overwrites an older
-			String string =
+			String newEntries =
 					"\n" + relativePaths.stream().map(TO_GIT_ATTRIBUTES_ENTRY).collect(Collectors.joining("\n"));
 			// The leading newline keeps the first new entry off an existing last line. Example:
 			// "data/big file.bin" becomes "data/big[\s|[:blank:]]file.bin filter=lfs diff=lfs
 			// merge=lfs -text", because a plain space would end the pattern. The file is created
 			// when absent, and existing content is kept.
-			Files.write(gitAttributesFile, string.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			Files.write(gitAttributesFile, newEntries.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			return true;
 		} catch (IOException e) {
 			throw new GitIOException(e);
@@ -781,15 +781,15 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 	 * Writes the other version of each conflict that should be kept next to the conflicting path,
 	 * using the name from the kept-name supplier of the merge solution.
 	 *
-	 * @param MC
+	 * @param mergeConflict
 	 * 		the merge conflicts with information about kept files
 	 * @throws GitException
 	 * 		if check out failed
 	 */
-	protected void checkoutKeptFiles(final MergeConflict MC) throws GitException {
-		for (final Path currentConflict : MC.getConflicts()) {
+	protected void checkoutKeptFiles(final MergeConflict mergeConflict) throws GitException {
+		for (final Path currentConflict : mergeConflict.getConflicts()) {
 
-			final MergeSolution result = MC.getMergeResult(currentConflict);
+			final MergeSolution result = mergeConflict.getMergeResult(currentConflict);
 			// skip paths for which we don't keep any version anyway
 			if (!result.isKeepOther()) {
 				continue;
@@ -797,7 +797,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 
 			// The kept version is the side the user did not choose: their file when ours wins, our
 			// file otherwise.
-			final String revision = result.isUseOurs() ? MC.getTheirCommitId() : MC.getOurCommitId();
+			final String revision = result.isUseOurs() ? mergeConflict.getTheirCommitId() : mergeConflict.getOurCommitId();
 
 			TempFile file = getFile(currentConflict, revision);
 			// A path missing from that commit has nothing to keep.
@@ -1262,8 +1262,8 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 
 				// Holds the full slash-separated path of the current entry; shortName is its last
 				// segment, e.g. "a/b/c.txt" gives "c.txt".
-				String parentPathString = Objects.toString(treeWalk.getPathString(), "");
-				String shortName = parentPathString.substring(parentPathString.lastIndexOf('/') + 1);
+				String entryPathString = Objects.toString(treeWalk.getPathString(), "");
+				String shortName = entryPathString.substring(entryPathString.lastIndexOf('/') + 1);
 
 				// have a folder that will successively be filled and be the new parent
 				if (treeWalk.isSubtree()) {
@@ -1274,7 +1274,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 						currentFolder.addFile(shortName, newFolder);
 					}
 					// set to the folder that we want to return at the start
-					if (parentPathString.equals(pathString)) {
+					if (entryPathString.equals(pathString)) {
 						result = newFolder;
 					}
 					currentFolder = newFolder;
@@ -1287,7 +1287,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 				final ObjectId objectId = treeWalk.getObjectId(0);
 
 				// check whether the file is the root or a child of a folder that should be scheduled or is a parent of the file in case it is a file
-				if (parentPathString.startsWith(pathString) && !ObjectId.zeroId().equals(objectId)) {
+				if (entryPathString.startsWith(pathString) && !ObjectId.zeroId().equals(objectId)) {
 					// The blob goes through the LFS smudge filter, so a file stored in LFS yields
 					// its real content and not the pointer text. The buffer may spill to a local
 					// temporary file for large content.
@@ -1303,7 +1303,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 						currentFolder.addFile(shortName, file);
 					}
 					// set the file as result argument to be returned at the start
-					if (pathString.equals(parentPathString)) {
+					if (pathString.equals(entryPathString)) {
 						result = file;
 					}
 				}
