@@ -443,8 +443,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 			commit.setAllowEmpty(false);
 			commit.setSign(false);
 			commit.setMessage(trimmedMessage);
-			final RevCommit commitResult = commit.call();
-			return new LazyJGitCommit(commitResult);
+			return new LazyJGitCommit(commit.call());
 		} catch (GitAPIException e) {
 			throw GitTools.convertException(e);
 		} catch (JGitInternalException e) {
@@ -527,7 +526,8 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 
 			Function<String, MergeSolution> resolver = s -> resolvedConflicts.getMergeResult(pathConverter.get(s));
 
-			final MergeStrategy strategy = new StrategySimpleTrackingTwoWayInCore(resolver, 1);
+			final MergeStrategy strategy = new StrategySimpleTrackingTwoWayInCore(resolver,
+					StrategySimpleTrackingTwoWayInCore.REBASE_STRATEGY_REMOTE_HEAD);
 			// The local commits are replayed onto their commit, and the resolver supplies the
 			// user's choice for each conflicting path.
 			final RebaseResult result = git.rebase().setStrategy(strategy)
@@ -1381,8 +1381,7 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 			}
 			RenameDetector rd = new RenameDetector(repo);
 			rd.addAll(DiffEntry.scan(tw));
-			final FileChangeContainer container = new FileChangeContainer(rd.compute());
-			return container;
+			return new FileChangeContainer(rd.compute());
 		} catch (JGitInternalException e) {
 			throw GitTools.convertException(e);
 		} catch (IncorrectObjectTypeException | InvalidObjectIdException | AmbiguousObjectException e) {
@@ -1524,7 +1523,8 @@ abstract class AbstractJGitRepository implements GitRepository, Supplier<Git> {
 			// latest local commit
 			final RevCommit localChanges = git.log().call().iterator().next();
 			final StrategySimpleTrackingTwoWayInCore.TrackingInCoreMerger merger =
-					new StrategySimpleTrackingTwoWayInCore(null, 1).newMerger(repo, true);
+					new StrategySimpleTrackingTwoWayInCore(null,
+							StrategySimpleTrackingTwoWayInCore.REBASE_STRATEGY_REMOTE_HEAD).newMerger(repo, true);
 			merger.merge(newBase, localChanges);
 
 			// Maps any path to its git-style form, e.g. an absolute path inside the repository to
